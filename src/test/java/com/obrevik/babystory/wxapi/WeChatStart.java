@@ -1,0 +1,41 @@
+package com.obrevik.babystory.wxapi;
+
+import com.obrevik.babystory.Constants;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ApiServer;
+
+/** The start: mvn -q test -Dtest=WeChatStart [-Dnickname=...]. Plays WeChat against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class WeChatStart {
+    @Test
+    public void start() throws Exception {
+        HttpServer server = ApiServer.start(0, 7200);
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("wxapi.host", host);
+        System.setProperty("commpay.url", host + "/member");
+        Constants.msgPkeyToNative("app-secret", "pay-key");
+
+        SendAuth.Resp auth = new SendAuth.Resp();
+        auth.code = URLEncoder.encode(System.getProperty("nickname", "宝宝"), "UTF-8");
+        WeChat.start(WXEntryActivity.class, auth);
+        List<String> js = WeChat.js();
+        System.out.println("game JS <- " + js.get(0));
+
+        PayResp pay = new PayResp();
+        pay.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        WeChat.start(WXPayEntryActivity.class, pay);
+        System.out.println("game JS <- " + WeChat.js().get(1));
+        server.stop(0);
+    }
+}
