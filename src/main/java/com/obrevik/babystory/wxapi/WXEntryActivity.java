@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.obrevik.babystory.Constants;
 import com.obrevik.babystory.R;
+import com.obrevik.babystory.ShowMsgActivity;
 import com.pp.sdk.PPLogUtil;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -185,6 +186,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         StringBuffer msg = new StringBuffer(); // 组织一个待显示的消息内容
         msg.append("description: ").append(media.description).append("\n").append("extInfo: ")
                 .append(obj.extInfo).append("\n").append("filePath: ").append(obj.filePath);
+        startActivity(new Intent(this, ShowMsgActivity.class)
+                .putExtra(Constants.ShowMsgActivity.STitle, media.title)
+                .putExtra(Constants.ShowMsgActivity.SMessage, msg.toString())
+                .putExtra(Constants.ShowMsgActivity.BAThumbData, media.thumbData));
     }
 
     @Override

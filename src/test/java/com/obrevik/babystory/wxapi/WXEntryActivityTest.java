@@ -14,6 +14,9 @@ import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessWebview;
 import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.ApiServer;
@@ -109,5 +113,16 @@ public class WXEntryActivityTest {
                 new WXOpenBusinessWebview.Resp(), new GetMessageFromWX.Req()})
             assertTrue(WeChat.start(WXEntryActivity.class, call).isFinishing());
         assertTrue(ShadowLog.getLogsForTag("Cocos2dxJs").isEmpty());
+    }
+
+    @Test
+    public void messageFromWeChatIsShown() throws Exception {
+        ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+        req.message = new WXMediaMessage(new WXAppExtendObject("ext", "/sdcard/song.mp3"));
+        req.message.title = "儿歌";
+        req.message.description = "new";
+        ShadowAlertDialog shown = WeChat.showMsg(WeChat.start(WXEntryActivity.class, req));
+        assertEquals("儿歌", shown.getTitle().toString());
+        assertEquals("description: new\nextInfo: ext\nfilePath: /sdcard/song.mp3", shown.getMessage().toString());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.obrevik.babystory.ShowMsgActivity;
 import com.tencent.mm.opensdk.channel.a.b;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Plays WeChat: starts an entry activity with the intent WeChat sends it a request or response in. */
@@ -30,6 +32,12 @@ class WeChat {
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", b.a(content, sdkVersion, "com.tencent.mm"));
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Starts ShowMsgActivity as Android does when from asks for it; the dialog it shows. */
+    static ShadowAlertDialog showMsg(Activity from) {
+        Robolectric.buildActivity(ShowMsgActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** What is logged under tag, idling the main looper until there is some, 10 s at most. */

@@ -4,6 +4,9 @@ import com.obrevik.babystory.Constants;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.net.URLEncoder;
@@ -12,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
 
@@ -36,6 +40,13 @@ public class WeChatStart {
         pay.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         WeChat.start(WXPayEntryActivity.class, pay);
         System.out.println("game JS <- " + WeChat.js().get(1));
+
+        ShowMessageFromWX.Req show = new ShowMessageFromWX.Req();
+        show.message = new WXMediaMessage(new WXAppExtendObject("story=7", "/sdcard/babystory/7.mp3"));
+        show.message.title = "小兔子乖乖";
+        show.message.description = "今天的故事";
+        ShadowAlertDialog shown = WeChat.showMsg(WeChat.start(WXEntryActivity.class, show));
+        System.out.println("shown: " + shown.getTitle() + "\n" + shown.getMessage());
         server.stop(0);
     }
 }
