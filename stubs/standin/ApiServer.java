@@ -46,7 +46,6 @@ public class ApiServer implements HttpHandler {
             q.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         String path = ex.getRequestURI().getPath(), code = q.get("code"), body = "0";
-        Long expiry = accessTokens.get(String.valueOf(q.get("access_token")));
         if (path.equals("/sns/oauth2/access_token")) {
             if (code == null || code.isEmpty() || code.equals("null")) // the app formats a missing code as "null"
                 body = error(40029, "invalid code");
@@ -58,6 +57,7 @@ public class ApiServer implements HttpHandler {
                 body = tokens(openId);
             }
         } else if (path.equals("/sns/auth")) {
+            Long expiry = accessTokens.get(String.valueOf(q.get("access_token")));
             body = expiry == null ? error(40001, "invalid credential")
                     : expiry > System.currentTimeMillis() ? error(0, "ok") : error(42001, "access_token expired");
         } else if (path.equals("/sns/oauth2/refresh_token")) {

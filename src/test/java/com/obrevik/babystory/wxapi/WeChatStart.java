@@ -10,7 +10,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.net.URLEncoder;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,7 @@ public class WeChatStart {
         SendAuth.Resp auth = new SendAuth.Resp();
         auth.code = URLEncoder.encode(System.getProperty("nickname", "宝宝"), "UTF-8");
         WeChat.start(WXEntryActivity.class, auth);
-        List<String> js = WeChat.js();
-        System.out.println("game JS <- " + js.get(0));
+        System.out.println("game JS <- " + WeChat.js().get(0));
 
         PayResp pay = new PayResp();
         pay.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
