@@ -124,7 +124,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						jstr += " ,deviceid:'" + CommPay.getDeviceID() + "'";
 						jstr += " ,gender:'" + json.getString("sex") + "'";
 						jstr += " ,openId:'" + WXEntryActivity.openId + "'";
-						jstr += " ,nickname:'" + nickName + "'";
+						jstr += " ,nickname:'" + nickName.replace("\\", "\\\\").replace("'", "\\'") + "'";
 						jstr += " ,headimg:'" + headImg + "'";
 						final String jsonstr = jstr;
 						new Thread()
@@ -167,7 +167,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 	private static MyHandler handler;
 	private static String detectCharset(String str) {
-		String charsets[] = new String[]{"GB2312", "ISO-8859-1", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
+		String charsets[] = new String[]{"ISO-8859-1", "GB2312", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
 		for (int i = 0;i < charsets.length;i++) {
 			try {
 				if (str.equals(new String(str.getBytes(charsets[i]), charsets[i]))) {

@@ -72,6 +72,13 @@ public class WXEntryActivityTest {
     }
 
     @Test
+    public void nicknameReachesTheGameAsWritten() throws Exception {
+        assertTrue(signIn("谨").contains(" ,nickname:'谨' "));
+        ShadowLog.clear();
+        assertTrue(signIn("O'Neil\\").contains(" ,nickname:'O\\'Neil\\\\' "));
+    }
+
+    @Test
     public void expiredTokenIsRefreshed() throws Exception {
         wx.stop(0);
         startWeChat(0);
