@@ -44,8 +44,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI wxApi;
 
 	private static class MyHandler extends Handler{
-		public MyHandler(WXEntryActivity wXEntryActivity) {
-			WeakReference<WXEntryActivity> mActivity = new WeakReference<WXEntryActivity>(wXEntryActivity);
+		public MyHandler(WXEntryActivity activity) {
+			WeakReference<WXEntryActivity> mActivity = new WeakReference<WXEntryActivity>(activity);
 		}
 
 		@Override
@@ -258,13 +258,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
       
 		if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE");
-			SubscribeMessage.Resp launchMiniProgramResp = (SubscribeMessage.Resp) resp;
+			SubscribeMessage.Resp subscribeMessageResp = (SubscribeMessage.Resp) resp;
 			String bundle = String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s",
-							launchMiniProgramResp.openId,
-							launchMiniProgramResp.templateID,
-							launchMiniProgramResp.scene,
-							launchMiniProgramResp.action,
-							launchMiniProgramResp.reserved
+							subscribeMessageResp.openId,
+							subscribeMessageResp.templateID,
+							subscribeMessageResp.scene,
+							subscribeMessageResp.action,
+							subscribeMessageResp.reserved
 			);
 		}
 		if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {// 支持微信小程序拉起 小程序页面返回
