@@ -50,11 +50,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int iType = msg.what;
 			Bundle bundle = msg.getData();
 
 			// request codes passed to NetworkUtil.sendWxAPI: 1 token, 2 check, 3 refresh, 4 user info
-			switch (iType) {
+			switch (msg.what) {
 				case 1:
 					PPLogUtil.i("WxEnt.hand:GET_TOKEN");
 					try {
@@ -111,9 +110,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						PPLogUtil.i(" GET_INFO.result="+ bundle.getString("result"));
 
 						String headImg = json.getString("headimgurl");
-						String nickName;
 						String cn = detectCharset(json.getString("nickname"));
-						nickName = new String(json.getString("nickname").getBytes(cn), "utf-8");
+						String nickName = new String(json.getString("nickname").getBytes(cn), "utf-8");
 						String sex = "sex: " + json.getString("sex");
 						String province = "province: " + json.getString("province");
 						String city = "city: " + json.getString("city");
@@ -200,8 +198,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		wxApi = WXAPIFactory.createWXAPI(this, Constants.APP_ID, false);
 		handler = new MyHandler(this);
 		try {
-			Intent intent = getIntent();
-			boolean isIntented = wxApi.handleIntent(intent, this);
+			wxApi.handleIntent(getIntent(), this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
